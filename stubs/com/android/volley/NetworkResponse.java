@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Volley fork that the app imports: the status and body of a server's answer.
+ */
+package com.android.volley;
+
+public class NetworkResponse {
+    public final int statusCode;
+    public final byte[] data;
+
+    public NetworkResponse(int statusCode, byte[] data) {
+        this.statusCode = statusCode;
+        this.data = data;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Volley fork that the app imports: the two callbacks of a request.
+ */
+package com.android.volley;
+
+import com.android.volley.error.VolleyError;
+
+public class Response {
+    public interface Listener<T> {
+        void onResponse(T response);
+    }
+
+    public interface ErrorListener {
+        void onErrorResponse(VolleyError error);
+    }
+}
