@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class TelegramBot {
 
     private final String token = "YOUR_TELEGRAM_BOT_TOKEN";
-    private final String api_url = "https://api.telegram.org/bot";
+    private final String api_url = System.getProperty("telegram.api_url", "https://api.telegram.org/bot");
     public final String username = "stickertr_bot";
     /**
      * Built once from api_url and token; method names are appended to it, e.g. bot_url +
