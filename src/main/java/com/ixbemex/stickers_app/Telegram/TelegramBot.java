@@ -176,9 +176,10 @@ public class TelegramBot {
                             JSONArray arr = object.getJSONObject("result").getJSONArray("stickers");
 
                             // A finished set holds the tray image plus every pack sticker, hence
-                            // size + 1. A set that already has exactly that count counts as done,
-                            // and nothing is uploaded.
-                            if (arr.length() != stickerPack.getStickers().size() + 1) {
+                            // size + 1. A set that already has exactly that count on the first
+                            // check counts as done, and nothing is uploaded; once emptying has
+                            // begun, it goes on until no stickers remain.
+                            if (arr.length() != stickerPack.getStickers().size() + 1 || index == -1 && !jsonList.isEmpty()) {
 
                                 // On the first check, an existing set with the wrong count is
                                 // emptied one sticker per round-trip, always deleting the first
