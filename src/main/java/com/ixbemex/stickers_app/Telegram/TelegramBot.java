@@ -131,6 +131,7 @@ public class TelegramBot {
         progress_piece = 100 / (stickerPack.getStickers().size() + 1);
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Yükleniyor...");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(false);
         progressDialog.setProgress(progress);
     }
