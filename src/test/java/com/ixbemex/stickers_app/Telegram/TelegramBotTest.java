@@ -90,7 +90,7 @@ public class TelegramBotTest {
     }
 
     @Test
-    public void nameWithNoLettersIsShownAndNothingIsSent() throws Exception {
+    public void nameWithNoLettersIsShownAndNoLinkOpens() throws Exception {
         StickerDetailsActivity screen = send("123 !", "kedi", true);
         assertEquals("Paket ismi hatalı.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, screen.progress_bar_pack.getProgress());
