@@ -194,7 +194,11 @@ public class TelegramBot {
                                     deleteStickerFromSet(jsonList.get(0).getString("file_id"));
                                 } else {
                                     if (index == -1) {
+                                        // The emptied set gets the tray image back first, as
+                                        // createNewStickerSet would give it.
                                         index = 0;
+                                        new AddStickerToSetTask().execute((isUpload ? "try/" : "") + stickerPack.trayImageUrl);
+                                        return;
                                     }
                                     if (index >= stickerPack.getStickers().size()) {//bitis
                                         if (isUpload) {
@@ -485,8 +489,9 @@ public class TelegramBot {
     }
 
     /**
-     * Adds one pack sticker to the existing set. In upload mode the file sits directly in the pack
-     * folder, not under try/.
+     * Adds one pack sticker, or the tray image of an emptied set, to the existing set. In upload
+     * mode the argument is a path under the pack folder: a sticker sits directly in it, the tray
+     * image under try/.
      */
     public class AddStickerToSetTask extends AsyncTask<String, Bitmap, Bitmap> {
         String extension;

@@ -72,7 +72,7 @@ public class TelegramBotTest {
         List<String> before = fileIds();
         StickerDetailsActivity screen = send("Kedi Dost", "kedi-small", true);
         List<String> after = fileIds();
-        assertEquals(2, after.size());
+        assertEquals(3, after.size());
         after.retainAll(before);
         assertEquals(List.of(), after);
         assertEquals(100, screen.progress_bar_pack.getProgress());
