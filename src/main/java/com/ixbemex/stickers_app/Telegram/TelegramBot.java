@@ -118,9 +118,9 @@ public class TelegramBot {
         String name = normalizeName(stickerPack.name.replace(" ", ""));
 
         if (name.length() > 0) {
-            // Unlike the other constructor, the identifier is left out, so packs whose names
-            // normalize alike map to the same set.
-            created_name = name + name + "15_by_" + username;
+            // As in the other constructor, the identifier keeps packs whose names normalize alike
+            // apart.
+            created_name = name + name + "_" + stickerPack.identifier + "15_by_" + username;
         } else {
             Toast.makeText(context, "Paket ismi hatalı.", Toast.LENGTH_LONG).show();
             return;

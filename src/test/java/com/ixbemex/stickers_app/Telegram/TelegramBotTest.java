@@ -126,7 +126,7 @@ public class TelegramBotTest {
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(100, dialog.getProgress());
         assertFalse(dialog.isShowing());
-        assertEquals("https://t.me/addstickers/KediDostKediDost15_by_stickertr_bot", openedLink());
+        assertEquals(LINK, openedLink());
         assertEquals(4, fileIds().size());
     }
 
