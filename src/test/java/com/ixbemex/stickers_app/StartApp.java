@@ -104,7 +104,8 @@ public class StartApp {
         }
         screen.findViewById(upload ? R.id.upload_button : R.id.add_to_telegram_button).performClick();
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
-                && ShadowToast.getTextOfLatestToast() == null && shadowOf(screen).peekNextStartedActivity() == null; ) {
+                && ShadowToast.getTextOfLatestToast() == null && shadowOf(screen).peekNextStartedActivity() == null
+                && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().isShowing()); ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -317,7 +317,8 @@ public class TelegramBot {
 
     /**
      * url is only a label. "hasCreated" failures are logged but not shown, since hasCreated's own
-     * error path moves on to creating the set.
+     * error path moves on to creating the set. Any other failure ends the run, so the upload dialog
+     * is dismissed.
      */
     private void throwError(String url, VolleyError error) {
         error.printStackTrace();
@@ -333,6 +334,9 @@ public class TelegramBot {
             }
         }
         if (!url.equals("hasCreated")) {
+            if (isUpload) {
+                progressDialog.cancel();
+            }
             if (stickerDetailsActivity != null) {
                 stickerDetailsActivity.endTelegramAdding(url + " - Paket Telegram Uygun Değil!");
             }
@@ -382,7 +386,7 @@ public class TelegramBot {
                 conn.setDoInput(true);
                 conn.connect();
 
-                // Any other status returns null, and onPostExecute then sends nothing.
+                // Any other status returns null, and onPostExecute then reports the failure.
                 if (conn.getResponseCode() == 200) {
                     InputStream is = conn.getInputStream();
 
@@ -402,6 +406,7 @@ public class TelegramBot {
         protected void onPostExecute(Bitmap result) {
 
             if (result == null) {
+                throwError("createNewSet", new VolleyError());
                 return;
             }
             // Every upload reuses this one file. Uploads never overlap, because the next task
@@ -431,6 +436,8 @@ public class TelegramBot {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throwError("createNewSet", new VolleyError());
+                return;
             }
 
             _path = folder + "/" + filename;
@@ -546,6 +553,8 @@ public class TelegramBot {
         protected void onPostExecute(Bitmap result) {
 
             if (result == null) {
+                throwError("addStickerToSet", new VolleyError());
+                index--;
                 return;
             }
             String filename = "temp" + extension;
@@ -568,6 +577,7 @@ public class TelegramBot {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throwError("addStickerToSet", new VolleyError());
                 // No request is sent, so index is moved back to the sticker that failed to write.
                 index--;
                 return;

@@ -19,7 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,9 @@ public class TelegramBotTest {
     private static final String LINK = "https://t.me/addstickers/KediDostKediDost_715_by_stickertr_bot";
     private BotApiServer standin;
     private String standinUrl;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void startStandin() throws Exception {
@@ -105,6 +110,13 @@ public class TelegramBotTest {
     }
 
     @Test
+    public void imageThatCannotBeFetchedIsShown() throws Exception {
+        StartApp.run(standinUrl, "Kedi Dost", "7", folder.newFolder(), false, true);
+        assertEquals("createNewSet - Paket Telegram Uygun Değil!", ShadowToast.getTextOfLatestToast());
+        assertNull(openedLink());
+    }
+
+    @Test
     public void withoutTelegramTheUserIsTold() throws Exception {
         send("Kedi Dost", "kedi", false);
         assertEquals("Telegram mevcut degil", ShadowToast.getTextOfLatestToast());
@@ -128,6 +140,13 @@ public class TelegramBotTest {
         assertFalse(dialog.isShowing());
         assertEquals(LINK, openedLink());
         assertEquals(4, fileIds().size());
+    }
+
+    @Test
+    public void uploadDialogIsDismissedWhenTelegramRefusesAStep() throws Exception {
+        StartApp.run(standinUrl, "Kedi Dost Kedi Dost Kedi Dost", "7", new File("examples/kedi"), true, true);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(openedLink());
     }
 
     @Test
