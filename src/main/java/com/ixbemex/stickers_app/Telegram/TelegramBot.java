@@ -622,7 +622,7 @@ public class TelegramBot {
             request.addStringParam("name", created_name);
             request.addStringParam("emojis", emoji);
 
-            if (extension == ".TSG") {
+            if (extension.equals(".TSG")) {
                 request.addFile("tgs_sticker", _path);
             } else {
                 request.addFile("png_sticker", _path);
