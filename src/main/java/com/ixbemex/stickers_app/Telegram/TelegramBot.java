@@ -171,7 +171,7 @@ public class TelegramBot {
                         JSONObject object = new JSONObject(response);
                         boolean ok = object.getBoolean("ok");
 
-                        Log.i(TAG, "hasCreated End = " + String.valueOf(ok));
+                        Log.i(TAG, "hasCreated End = " + ok);
 
                         if (ok) {
                             JSONArray arr = object.getJSONObject("result").getJSONArray("stickers");
@@ -323,7 +323,6 @@ public class TelegramBot {
     private void throwError(String url, VolleyError error) {
         error.printStackTrace();
         if (error.networkResponse != null) {
-            String statusCode = String.valueOf(error.networkResponse.statusCode);
             if (error.networkResponse.data != null) {
 
                 try {
@@ -452,7 +451,7 @@ public class TelegramBot {
                         // while the add task reads "ok".
                         boolean ok = object.getBoolean("result");
 
-                        Log.i(TAG, "Create End = " + String.valueOf(ok));
+                        Log.i(TAG, "Create End = " + ok);
 
                         if (ok) {
                             progress += progress_piece;
@@ -593,7 +592,7 @@ public class TelegramBot {
                         JSONObject object = new JSONObject(response);
                         boolean ok = object.getBoolean("ok");
 
-                        Log.i(TAG, "Create End = " + String.valueOf(ok));
+                        Log.i(TAG, "Create End = " + ok);
 
                         if (ok) {
                             progress += progress_piece;
