@@ -316,28 +316,28 @@ public class TelegramBot {
     }
 
     /**
-     * url is only a label. "hasCreated" failures are logged but not shown, since hasCreated's own
-     * error path moves on to creating the set. Any other failure ends the run, so the upload dialog
-     * is dismissed.
+     * step names the request that failed. "hasCreated" failures are logged but not shown, since
+     * hasCreated's own error path moves on to creating the set. Any other failure ends the run, so
+     * the upload dialog is dismissed.
      */
-    private void throwError(String url, VolleyError error) {
+    private void throwError(String step, VolleyError error) {
         error.printStackTrace();
         if (error.networkResponse != null) {
             if (error.networkResponse.data != null) {
 
                 try {
-                    Log.i(TAG, url + " : " + new String(error.networkResponse.data, "UTF-8"));
+                    Log.i(TAG, step + " : " + new String(error.networkResponse.data, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }
         }
-        if (!url.equals("hasCreated")) {
+        if (!step.equals("hasCreated")) {
             if (isUpload) {
                 progressDialog.cancel();
             }
             if (stickerDetailsActivity != null) {
-                stickerDetailsActivity.endTelegramAdding(url + " - Paket Telegram Uygun Değil!");
+                stickerDetailsActivity.endTelegramAdding(step + " - Paket Telegram Uygun Değil!");
             }
         }
     }
